@@ -24,6 +24,7 @@ module com.e1c.g5rt.server.service.tempstorage
     requires spring.beans;
 
     requires com.google.common;
+    requires static lombok;
     
     
     opens com.e1c.g5rt.server.service.tempstorage.internal to spring.beans, spring.context, spring.core, com.e1c.chassis.app.lifecycle;

@@ -1,0 +1,5 @@
+// Stand-in for the server's nullness annotations.
+module com.e1c.annotations
+{
+    exports com.e1c.annotations;
+}
