@@ -118,16 +118,16 @@ class FileTempStorage
                 true
         ));
 
-        maintenanceExecutor.schedule(new NamedTask(
+        maintenanceExecutor.scheduleWithFixedDelay(new NamedTask(
                 "temp-storage-maintenance-expired-tokens-remover",
                 (v) -> removeExpired(this::isExpired)
-        ), 10, TimeUnit.SECONDS);
+        ), 10, 10, TimeUnit.SECONDS);
         LifecycleLog.LOGGER.debug("Temp storage expired tokens removal task has been scheduled.");
 
-        maintenanceExecutor.schedule(new NamedTask(
+        maintenanceExecutor.scheduleWithFixedDelay(new NamedTask(
                 "temp-storage-maintenance-orphan-files-remover",
                 (v) -> removeOrphanFiles()
-        ), 60, TimeUnit.SECONDS);
+        ), 60, 60, TimeUnit.SECONDS);
         LifecycleLog.LOGGER.debug("Temp storage orphan files removal task has been scheduled.");
     }
 
@@ -395,9 +395,8 @@ class FileTempStorage
             );
         }
 
-        // Unlike a checksum mismatch, a wrong size leaves the token in UPLOAD_IN_PROGRESS, so
-        // getWriteStream will reject a retry.
         if (tokenInfo.getRequest().isKnownSize() && tokenInfo.hasWrongSize()) {
+            resetToken(token, tokenInfo);
             throw new WrongFileSizeIoException(
                     token,
                     () -> IMessageList.Messages.wrongFileSize(token.toString())

@@ -15,6 +15,7 @@ import com.e1c.g5rt.tempstorage.app.api.TempFileMetadata;
 import com.e1c.g5rt.tempstorage.app.api.TempFileNotFoundException;
 import com.e1c.g5rt.tempstorage.app.api.TempFileToken;
 import com.e1c.g5rt.tempstorage.app.api.TempFileTokenRequest;
+import com.e1c.g5rt.tempstorage.app.api.WrongFileSizeIoException;
 import com.e1c.g5rt.tempstorage.app.api.WrongTempFileChecksumIoException;
 
 import java.io.IOException;
@@ -105,6 +106,13 @@ class FileTempStorageTest {
         assertThrows(WrongTempFileChecksumIoException.class, () -> upload(token, new byte[] {1}));
         upload(token, CONTENT);
         assertArrayEquals(CONTENT, read(token));
+
+        TempFileToken sized = storage.requestToken(request()
+                .setSize(ByteSize.fromBytes(BigInteger.valueOf(CONTENT.length)))
+                .build());
+        assertThrows(WrongFileSizeIoException.class, () -> upload(sized, new byte[] {1}));
+        upload(sized, CONTENT);
+        assertArrayEquals(CONTENT, read(sized));
     }
 
     @Test
