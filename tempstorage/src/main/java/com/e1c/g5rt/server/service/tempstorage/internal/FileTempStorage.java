@@ -42,6 +42,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -271,10 +272,10 @@ class FileTempStorage
 
     void removeExpired(Predicate<TempFileInfo> tokenExpired) {
         // Iterates a copy of the keys; removal uses the observed value so a token updated
-        // concurrently is left alone.
+        // concurrently is left alone, and one deleted meanwhile is skipped.
         for (TempFileToken token : new HashSet<>(tokens.keySet())) {
             TempFileInfo tokenInfo = tokens.get(token);
-            if (tokenExpired.test(tokenInfo)) {
+            if (tokenInfo != null && tokenExpired.test(tokenInfo)) {
                 tokens.remove(token, tokenInfo);
             }
         }
@@ -509,6 +510,7 @@ class FileTempStorage
 
         private final TempFileToken token;
         private final InputStream delegate;
+        private final AtomicBoolean released = new AtomicBoolean();
 
         TokenInputStream(TempFileToken token, InputStream delegate) {
             this.token = token;
@@ -577,8 +579,10 @@ class FileTempStorage
                 completeException = e;
             }
 
-            // Release the read use of the token even if closing the file failed.
-            releaseAfterRead(token);
+            // Release the read use of the token once, even if closing the file failed.
+            if (released.compareAndSet(false, true)) {
+                releaseAfterRead(token);
+            }
 
             if (completeException != null) {
                 throw completeException;
@@ -590,6 +594,7 @@ class FileTempStorage
             extends TempStorageOutputStream {
 
         private final TempFileToken token;
+        private final AtomicBoolean closed = new AtomicBoolean();
 
         TokenOutputStream(OutputStream underlyingStream, TempFileToken token) {
             super(underlyingStream, createSha256Digest());
@@ -622,6 +627,10 @@ class FileTempStorage
 
         @Override
         public void close() {
+            // Only the first close completes the upload; a repeated close has no effect.
+            if (!closed.compareAndSet(false, true)) {
+                return;
+            }
             // If the flush on close fails the token is reset so the upload can be repeated,
             // provided the token is still valid.
             try {

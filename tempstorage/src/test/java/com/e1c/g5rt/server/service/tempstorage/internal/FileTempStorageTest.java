@@ -21,6 +21,7 @@ import com.e1c.g5rt.tempstorage.app.api.WrongTempFileChecksumIoException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,6 +30,8 @@ import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.HexFormat;
 import java.util.UUID;
+import java.util.concurrent.RunnableScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -87,7 +90,11 @@ class FileTempStorageTest {
                 .setSize(ByteSize.fromBytes(BigInteger.valueOf(CONTENT.length)))
                 .setSha256(HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(CONTENT)))
                 .build());
-        upload(token, CONTENT);
+        OutputStream writer = storage.getWriteStream(token);
+        writer.write(CONTENT);
+        writer.close();
+        // A repeated close leaves the finished upload alone.
+        writer.close();
 
         TempFileMetadata metadata = storage.getFileMetadata(TempFileToken.create(token.toString()));
         assertEquals("report.txt", metadata.getFileName());
@@ -165,6 +172,16 @@ class FileTempStorageTest {
         assertEquals(2, directory.toFile().list().length);
         assertFalse(Files.exists(stray));
         assertArrayEquals(CONTENT, read(live));
+
+        // Both maintenance tasks repeat for as long as the server runs.
+        storage.startMaintenance();
+        Field executorField = FileTempStorage.class.getDeclaredField("maintenanceExecutor");
+        executorField.setAccessible(true);
+        ScheduledThreadPoolExecutor executor = (ScheduledThreadPoolExecutor) executorField.get(storage);
+        assertEquals(2, executor.getQueue().stream()
+                .filter(task -> ((RunnableScheduledFuture<?>) task).isPeriodic())
+                .count());
+        storage.stopMaintenance();
     }
 
     private static TempFileTokenRequest.Builder request() {
