@@ -1,6 +1,6 @@
 /**
  * Spring and the chassis lifecycle module create and inject the internal classes by reflection, so
- * line 26 opens the package only to them.
+ * the package is opened only to them.
  */
 module com.e1c.g5rt.server.service.tempstorage 
 {
