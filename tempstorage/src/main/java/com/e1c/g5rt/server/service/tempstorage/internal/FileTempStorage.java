@@ -294,9 +294,9 @@ class FileTempStorage
             // The write lock waits for any upload that is between file creation and map update, so
             // the name snapshot covers all files listed above.
             lock.writeLock().lock();
-            Set<String> conflictFileNames;
+            Set<String> referencedFileNames;
             try {
-                conflictFileNames = tokens.values().stream()
+                referencedFileNames = tokens.values().stream()
                         .map(TempFileInfo::getFilePath)
                         // Tokens whose upload has not started yet have no file.
                         .filter(Objects::nonNull)
@@ -307,7 +307,7 @@ class FileTempStorage
                 lock.writeLock().unlock();
             }
             for (File file : files) {
-                if (!conflictFileNames.contains(file.getName())) {
+                if (!referencedFileNames.contains(file.getName())) {
                     try {
                         Files.deleteIfExists(file.toPath());
                     }
@@ -571,12 +571,12 @@ class FileTempStorage
         public void close() {
             // Closing the file and releasing the token are separate, so a close failure must not
             // leave the token marked in use forever.
-            @Nullable IOException completeException = null;
+            @Nullable IOException closeException = null;
             try {
                 delegate.close();
             }
             catch (IOException e) {
-                completeException = e;
+                closeException = e;
             }
 
             // Release the read use of the token once, even if closing the file failed.
@@ -584,8 +584,8 @@ class FileTempStorage
                 releaseAfterRead(token);
             }
 
-            if (completeException != null) {
-                throw completeException;
+            if (closeException != null) {
+                throw closeException;
             }
         }
     }
