@@ -170,15 +170,14 @@ class FileTempStorage
         // deleting the freshly created file before its path is visible in the map.
         lock.readLock().lock();
         try {
-            TempFileInfo startedUpload = tokenInfo.startUpload(newTempFilePath());
+            uploadInProgress = tokenInfo.startUpload(newTempFilePath());
             // Fails if the token was deleted, expired-and-removed or started by another writer
             // since it was read; the created file then stays unreferenced until the orphan sweep
             // removes it.
-            if (!tokens.replace(token, tokenInfo, startedUpload)) {
+            if (!tokens.replace(token, tokenInfo, uploadInProgress)) {
                 throw tokens.get(token) == null ? new TempFileNotFoundException(token)
                         : new ConcurrentTempFileOperationException(token);
             }
-            uploadInProgress = startedUpload;
         }
         finally {
             lock.readLock().unlock();
